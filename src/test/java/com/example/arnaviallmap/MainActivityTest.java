@@ -2,6 +2,7 @@ package com.example.arnaviallmap;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mapLinksStayInsideOnlyForHttpsOnTheMapHost() {
+    public void mapLinksStayInsideOnlyForHttpsOnTheMapHostOthersGoOut() {
         MainActivity activity = mainScreen();
         WebView web = webOf(activity);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "HTTPS://Maps.Example/route.php"));
@@ -193,13 +194,8 @@ public class MainActivityTest {
             assertEquals(url, dataOf(shadowOf(activity).getNextStartedActivity()));
         }
         assertEquals("HTTPS://Maps.Example/route.php", shadowOf(web).getLastLoadedUrl());
-    }
 
-    @Test
-    public void linkThatNoAppOpensIsLogged() {
-        MainActivity activity = mainScreen();
         shadowOf(app).checkActivities(true);
-        WebView web = webOf(activity);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknown://x"));
         assertTrue(ShadowLog.getLogsForTag("ArNaviAllMap").stream().anyMatch(l -> l.msg.equals("No activity for unknown://x")));
     }
@@ -225,7 +221,7 @@ public class MainActivityTest {
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(java.util.Arrays.asList(LOCATION), java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertArrayEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(1, LOCATION,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(DENIED, ShadowToast.getTextOfLatestToast());
