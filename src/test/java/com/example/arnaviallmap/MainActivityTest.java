@@ -59,9 +59,13 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    private void acceptPrivacy() {
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).apply();
+    }
+
     /** A later launch: consent stored, location granted, so the main screen comes straight up. */
     private MainActivity mainScreen() {
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).apply();
+        acceptPrivacy();
         shadowOf(app).grantPermissions(LOCATION);
         return launch().get();
     }
@@ -211,7 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutPermissionOneRationaleDialogThenThePrompt() {
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).apply();
+        acceptPrivacy();
         MainActivity activity = launch().get();
         AlertDialog rationale = shownDialog();
         assertEquals("请允许示例地图使用定位权限", shadowOf(rationale).getTitle().toString());
@@ -241,7 +245,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseRemovesUpdatesAndDismissesDialog() {
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).apply();
+        acceptPrivacy();
         ActivityController<MainActivity> controller = launch();
         AlertDialog rationale = shownDialog();
         shadowOf(app).grantPermissions(LOCATION);
