@@ -290,8 +290,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            // Only the first result, the fine-location one, is checked.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either result, fine or coarse (approximate only), is enough.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 requestLocationUpdates();
             } else {
                 Toast.makeText(this, "您拒绝了位置权限，部分功能将无法使用", Toast.LENGTH_LONG).show();
@@ -316,6 +317,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @SuppressLint("MissingPermission")
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // What onPause ended comes back: the consent dialog until agreed, and the updates once
+        // location is on and permitted.
+        if (privacyDialog != null && !isPrivacyAccepted()) {
+            privacyDialog.show();
+        }
+        if (locationManager != null && isLocationEnabled() && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            locationManager.requestLocationUpdates(locationProvider, 1000, 1, this);
+        }
+    }
+
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) { }
 
@@ -335,6 +351,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, "请先在地图上点击目标点", Toast.LENGTH_SHORT).show();
                 return;
             }
+            // Without a fix the origin would be 0,0.
+            if (latx == 0 && laty == 0) {
+                Toast.makeText(this, "尚未获取到您的位置，请稍后再试", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 // A value with fewer than two comma-separated parts, or a non-numeric part, throws
                 // here and lands in the catch below.
@@ -342,11 +363,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 double BLat = Double.parseDouble(coords[0].trim());
                 double BLng = Double.parseDouble(coords[1].trim());
 
-                // The origin is written latitude then longitude. The destination writes the second
-                // field of the stored value first: "30.5,114.3" gives latlng:114.3,30.5.
+                // Origin and destination are both written latitude then longitude.
                 String url = "baidumap://map/direction?" +
                         "origin=latlng:" + latx + "," + laty + "|name:我的位置" +
-                        "&destination=latlng:" + BLng + "," + BLat + "|name:" + Uri.encode(targetName) +
+                        "&destination=latlng:" + BLat + "," + BLng + "|name:" + Uri.encode(targetName) +
                         "&mode=walking";
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

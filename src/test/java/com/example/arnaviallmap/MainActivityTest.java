@@ -162,10 +162,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bothPolicyLinksOpenThePolicyPage() {
-        MainActivity gated = launch().get();
+    public void bothPolicyLinksOpenThePolicyPageAndTheGateIsBackAfterIt() {
+        ActivityController<MainActivity> gate = launch();
         shownDialog().findViewById(R.id.privacy_link).performClick();
-        assertEquals(POLICY, dataOf(shadowOf(gated).getNextStartedActivity()));
+        assertEquals(POLICY, dataOf(shadowOf(gate.get()).getNextStartedActivity()));
+        gate.pause().resume();
+        assertTrue(shownDialog().isShowing());
 
         MainActivity activity = mainScreen();
         ((ViewGroup) activity.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
@@ -205,12 +207,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationOffSendsUserToSettings() {
+    public void locationOffSendsUserToSettingsUpdatesFollowOnReturn() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivity activity = mainScreen();
+        acceptPrivacy();
+        shadowOf(app).grantPermissions(LOCATION);
+        ActivityController<MainActivity> controller = launch();
         assertEquals("位置服务未开启，请在设置中启用位置服务", ShadowToast.getTextOfLatestToast());
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        controller.pause();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.resume();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(controller.get()));
     }
 
     @Test
@@ -237,14 +246,14 @@ public class MainActivityTest {
         assertEquals(DENIED, ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
-        shadowOf(app).grantPermissions(LOCATION);
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(1, LOCATION,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(activity));
     }
 
     @Test
-    public void pauseRemovesUpdatesAndDismissesDialog() {
+    public void pauseRemovesUpdatesAndDismissesDialogResumeAsksAgain() {
         acceptPrivacy();
         ActivityController<MainActivity> controller = launch();
         AlertDialog rationale = shownDialog();
@@ -255,6 +264,8 @@ public class MainActivityTest {
         controller.pause();
         assertFalse(rationale.isShowing());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(controller.get()));
     }
 
     @Test
@@ -265,10 +276,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void directionsNeedATarget() {
+    public void directionsNeedATargetAndAFix() throws Exception {
+        installBaiduMap();
         MainActivity activity = mainScreen();
         activity.findViewById(R.id.baidu_map).performClick();
         assertEquals("请先在地图上点击目标点", ShadowToast.getTextOfLatestToast());
+        pickTarget(activity, "30.5,114.3", "江滩");
+        activity.findViewById(R.id.baidu_map).performClick();
+        assertEquals("尚未获取到您的位置，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -283,7 +298,7 @@ public class MainActivityTest {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals("com.baidu.BaiduMap", intent.getPackage());
             assertEquals("baidumap://map/direction?origin=latlng:" + at[0] + "," + at[1] + "|name:我的位置"
-                    + "&destination=latlng:114.3,30.5|name:%E6%B1%9F%E6%BB%A9%20%E5%85%AC%E5%9B%AD&mode=walking",
+                    + "&destination=latlng:30.5,114.3|name:%E6%B1%9F%E6%BB%A9%20%E5%85%AC%E5%9B%AD&mode=walking",
                     dataOf(intent));
         }
     }
@@ -292,6 +307,7 @@ public class MainActivityTest {
     public void directionsWithoutBaiduMapGoToTheMarket() throws Exception {
         MainActivity activity = mainScreen();
         pickTarget(activity, "30.5,114.3", "江滩");
+        fix(30.1, 114.1);
         activity.findViewById(R.id.baidu_map).performClick();
         assertEquals("未安装百度地图", ShadowToast.getTextOfLatestToast());
         assertEquals("market://details?id=com.baidu.BaiduMap", dataOf(shadowOf(activity).getNextStartedActivity()));
@@ -301,6 +317,7 @@ public class MainActivityTest {
     public void malformedTargetIsAnErrorAndStartsNothing() throws Exception {
         installBaiduMap();
         MainActivity activity = mainScreen();
+        fix(30.1, 114.1);
         for (String target : new String[] {"30.5", "30.5,east"}) {
             pickTarget(activity, target, "江滩");
             activity.findViewById(R.id.baidu_map).performClick();
