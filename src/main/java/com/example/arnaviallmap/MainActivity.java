@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String locationProvider;
     private Button baidu_map;
     private WebView webView;
-    private double latx, laty;
+    private double latitude, longitude;
     private String myVariable;
     private String targetName;
     private AlertDialog privacyDialog;
@@ -278,10 +278,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
-            // latx holds latitude and laty longitude; both stay 0.0 until the first fix.
-            latx = location.getLatitude();
-            laty = location.getLongitude();
-            Log.d(TAG, "位置更新: " + latx + ", " + laty);
+            // Both stay 0.0 until the first fix arrives here.
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            Log.d(TAG, "位置更新: " + latitude + ", " + longitude);
         }
     }
 
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
             // Without a fix the origin would be 0,0.
-            if (latx == 0 && laty == 0) {
+            if (latitude == 0 && longitude == 0) {
                 Toast.makeText(this, "尚未获取到您的位置，请稍后再试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Origin and destination are both written latitude then longitude.
                 String url = "baidumap://map/direction?" +
-                        "origin=latlng:" + latx + "," + laty + "|name:我的位置" +
+                        "origin=latlng:" + latitude + "," + longitude + "|name:我的位置" +
                         "&destination=latlng:" + BLat + "," + BLng + "|name:" + Uri.encode(targetName) +
                         "&mode=walking";
 
