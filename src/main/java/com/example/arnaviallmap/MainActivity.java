@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Button baidu_map;
     private WebView webView;
     private double latitude, longitude;
-    private String myVariable;
+    private String targetCoordinates;
     private String targetName;
     private AlertDialog privacyDialog;
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.baidu_map) {
             // Stays null until the page has called storeVariable.
-            if (myVariable == null) {
+            if (targetCoordinates == null) {
                 Toast.makeText(this, "请先在地图上点击目标点", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -359,14 +359,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 // A value with fewer than two comma-separated parts, or a non-numeric part, throws
                 // here and lands in the catch below.
-                String[] coords = myVariable.split(",");
-                double BLat = Double.parseDouble(coords[0].trim());
-                double BLng = Double.parseDouble(coords[1].trim());
+                String[] coords = targetCoordinates.split(",");
+                double targetLatitude = Double.parseDouble(coords[0].trim());
+                double targetLongitude = Double.parseDouble(coords[1].trim());
 
                 // Origin and destination are both written latitude then longitude.
                 String url = "baidumap://map/direction?" +
                         "origin=latlng:" + latitude + "," + longitude + "|name:我的位置" +
-                        "&destination=latlng:" + BLat + "," + BLng + "|name:" + Uri.encode(targetName) +
+                        "&destination=latlng:" + targetLatitude + "," + targetLongitude + "|name:" + Uri.encode(targetName) +
                         "&mode=walking";
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public class WebAppInterface {
         @JavascriptInterface
         public void storeVariable(String value, String name) {
-            myVariable = value;
+            targetCoordinates = value;
             targetName = name;
             Log.d(TAG, "Received from Web: " + value + ", " + name);
             runOnUiThread(() -> Toast.makeText(MainActivity.this, "已选择目标: " + name, Toast.LENGTH_SHORT).show());
