@@ -229,13 +229,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
         // Either fine or coarse permission is enough to register for updates.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasLocationPermission()) {
             showPermissionDialog();
         } else {
             // Updates arrive at most every 1000 ms and only after a move of at least 1 metre.
             locationManager.requestLocationUpdates(locationProvider, 1000, 1, this);
         }
+    }
+
+    private boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showPermissionDialog() {
@@ -326,8 +330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (privacyDialog != null && !isPrivacyAccepted()) {
             privacyDialog.show();
         }
-        if (locationManager != null && isLocationEnabled() && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (locationManager != null && isLocationEnabled() && hasLocationPermission()) {
             locationManager.requestLocationUpdates(locationProvider, 1000, 1, this);
         }
     }
